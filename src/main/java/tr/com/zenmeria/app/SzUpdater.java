@@ -130,7 +130,7 @@ final class SzUpdater {
     HttpURLConnection conn = null;
     try {
       conn = (HttpURLConnection) new URL(
-          "https://www.app-updates.example/indir/app.apk?b=" + build).openConnection();
+          SzHttp.origin() + "/indir/app.apk?b=" + build).openConnection();
       conn.setConnectTimeout(15000);
       conn.setReadTimeout(30000);
       conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android) ZenmeriaApp/1.0");
