@@ -3,7 +3,13 @@ package tr.com.zenmeria.app;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 
+import android.os.Looper;
+
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -22,5 +28,41 @@ final class Host {
   static ActivityController<MainActivity> launch() {
     Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
     return start(intent.setClassName("tr.com.zenmeria.app", MainActivity.class.getName()));
+  }
+
+  /** JS's part: calls a method of the SzNative object that the activity's WebView holds. */
+  static Object js(MainActivity activity, String name, Object... args) {
+    Object bridge = Shadows.shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("SzNative");
+    try {
+      for (Method m : bridge.getClass().getMethods()) {
+        if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+          m.setAccessible(true);
+          return m.invoke(bridge, args);
+        }
+      }
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+    throw new AssertionError("SzNative has no " + name);
+  }
+
+  /** The last script evaluated on the activity's WebView. */
+  static String lastJs(MainActivity activity) {
+    return Shadows.shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript();
+  }
+
+  /** Runs the main looper until cond holds, while worker threads do their part; 10 s at most. */
+  static void await(BooleanSupplier cond) {
+    long end = System.currentTimeMillis() + 10_000;
+    while (true) {
+      Shadows.shadowOf(Looper.getMainLooper()).idle();
+      if (cond.getAsBoolean()) return;
+      if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+      try {
+        Thread.sleep(10);
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
+      }
+    }
   }
 }
