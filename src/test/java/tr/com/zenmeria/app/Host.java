@@ -1,7 +1,13 @@
 package tr.com.zenmeria.app;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.content.pm.ServiceInfo;
+import android.os.Bundle;
 
 import android.os.Looper;
 
@@ -9,15 +15,25 @@ import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowWebView;
+
+import tr.com.zenmeria.stubs.InstallReferrerService;
+import tr.com.zenmeria.stubs.SignInProvider;
 
 /** The host's part of a start, as a device does it: its WebView package, then the launcher intent. */
 final class Host {
   private Host() {}
 
+  /** The referrer that the Play Store's stand-in answers with. */
+  static final String REFERRER = "utm_source=x";
+
   static ActivityController<MainActivity> start(Intent intent) {
+    standIns();
     PackageInfo webView = new PackageInfo();
     webView.packageName = "com.google.android.webview";
     webView.versionName = "131.0.6778.39";
@@ -28,6 +44,32 @@ final class Host {
   static ActivityController<MainActivity> launch() {
     Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
     return start(intent.setClassName("tr.com.zenmeria.app", MainActivity.class.getName()));
+  }
+
+  /** The device's services that stand-ins from stubs/ fill: sign-in provider, install referrer. */
+  private static void standIns() {
+    Application app = RuntimeEnvironment.getApplication();
+    ShadowPackageManager pm = Shadows.shadowOf(app.getPackageManager());
+    // No framework Credential Manager: androidx.credentials takes the provider named in a service.
+    ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false);
+    ServiceInfo provider = new ServiceInfo();
+    provider.packageName = app.getPackageName();
+    provider.name = SignInProvider.class.getName();
+    provider.metaData = new Bundle();
+    provider.metaData.putString("androidx.credentials.CREDENTIAL_PROVIDER_KEY", SignInProvider.class.getName());
+    pm.addOrUpdateService(provider);
+
+    PackageInfo store = new PackageInfo();
+    store.packageName = "com.android.vending";
+    store.versionCode = 80837300;
+    pm.installPackage(store);
+    ComponentName referrer = new ComponentName(store.packageName,
+        "com.google.android.finsky.externalreferrer.GetInstallReferrerService");
+    String bind = "com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE";
+    pm.addServiceIfNotPresent(referrer);
+    pm.addIntentFilterForService(referrer, new IntentFilter(bind));
+    Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+        new Intent(bind).setComponent(referrer), referrer, new InstallReferrerService(REFERRER));
   }
 
   /** JS's part: calls a method of the SzNative object that the activity's WebView holds. */
