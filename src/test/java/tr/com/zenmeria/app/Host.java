@@ -88,9 +88,10 @@ final class Host {
     throw new AssertionError("SzNative has no " + name);
   }
 
-  /** The last script evaluated on the activity's WebView. */
+  /** The last script evaluated on the activity's WebView, or "" before the first. */
   static String lastJs(MainActivity activity) {
-    return Shadows.shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript();
+    String js = Shadows.shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript();
+    return js == null ? "" : js;
   }
 
   /** Runs the main looper until cond holds, while worker threads do their part; 10 s at most. */

@@ -34,4 +34,11 @@ public class StartTest {
     MainActivity locked = Host.launch().get();
     assertTrue((locked.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
   }
+
+  @Test
+  public void capabilitiesAreOffered() {
+    MainActivity activity = Host.launch().get();
+    assertEquals(true, Host.js(activity, "canSelfUpdate"));
+    assertEquals(true, Host.js(activity, "richPush"));
+  }
 }
