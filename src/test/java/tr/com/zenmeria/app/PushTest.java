@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
+import android.webkit.CookieManager;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.RemoteInput;
@@ -28,11 +29,8 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -44,22 +42,9 @@ import tr.com.zenmeria.stubs.AppServer;
 /** Pushes as FCM hands them to the app's messaging service, and the notifications' buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
-  @Rule public TemporaryFolder dir = new TemporaryFolder();
+  @Rule public ServedFolder dir = new ServedFolder();
   private final Context app = RuntimeEnvironment.getApplication();
   private final NotificationManager nm = app.getSystemService(NotificationManager.class);
-  private AppServer server;
-
-  @Before
-  public void startServer() throws Exception {
-    server = new AppServer(0, dir.getRoot().toPath());
-    System.setProperty("zenmeria.origin", server.origin());
-  }
-
-  @After
-  public void stopServer() {
-    server.close();
-    System.clearProperty("zenmeria.origin");
-  }
 
   private void push(String... pairs) {
     Map<String, String> data = new HashMap<>();
@@ -133,21 +118,21 @@ public class PushTest {
 
   @Test
   public void replyIsPostedToTheServerAndShownOrWarnedWhenThePostFails() throws Exception {
-    android.webkit.CookieManager.getInstance().setCookie(server.origin(), "sid=abc");
+    CookieManager.getInstance().setCookie(dir.server.origin(), "sid=abc");
     push("kind", "dm", "cid", "5", "sender", "Can", "body", "Geliyor musun?");
     press(shown(SzNotify.dmId(5)), "Yanıtla", "Geliyorum");
     Host.await(() -> "Geliyorum".equals(lastLine(5)));
-    assertEquals(new AppServer.Post("/api/messages/5", "{\"body\":\"Geliyorum\"}", "sid=abc"), server.posts.get(0));
+    assertEquals(new AppServer.Post("/api/messages/5", "{\"body\":\"Geliyorum\"}", "sid=abc"), dir.server.posts.get(0));
     assertEquals("Sen", messages(5).get(1).getPerson().getName().toString());
 
-    System.setProperty("zenmeria.origin", server.origin() + "/yok");
+    System.setProperty("zenmeria.origin", dir.server.origin() + "/yok");
     press(shown(SzNotify.dmId(5)), "Yanıtla", "Tamam");
     Host.await(() -> "⚠ Gönderilemedi: Tamam".equals(lastLine(5)));
-    server.close();
-    System.setProperty("zenmeria.origin", server.origin());
+    dir.server.close();
+    System.setProperty("zenmeria.origin", dir.server.origin());
     press(shown(SzNotify.dmId(5)), "Yanıtla", "Yine");
     Host.await(() -> "⚠ Gönderilemedi: Yine".equals(lastLine(5)));
-    assertEquals(1, server.posts.size());
+    assertEquals(1, dir.server.posts.size());
   }
 
   @Test
@@ -168,8 +153,8 @@ public class PushTest {
   public void readAcksAndClearsDismissForgetsHistory() throws Exception {
     push("kind", "dm", "cid", "9", "sender", "Deniz", "body", "Bak");
     press(shown(SzNotify.dmId(9)), "Okundu", null);
-    Host.await(() -> server.posts.size() == 1);
-    assertEquals("/api/messages/9/ack", server.posts.get(0).path());
+    Host.await(() -> dir.server.posts.size() == 1);
+    assertEquals("/api/messages/9/ack", dir.server.posts.get(0).path());
     assertNull(shown(SzNotify.dmId(9)));
     assertFalse(app.getSharedPreferences("sz_dm_hist", 0).contains("c9"));
 
@@ -191,8 +176,8 @@ public class PushTest {
 
     push("kind", "call", "call_id", "43", "call_kind", "voice");
     callButton(SzNotify.callId(43), Notification.EXTRA_DECLINE_INTENT).send();
-    Host.await(() -> server.posts.size() == 1);
-    assertEquals("/api/calls/43/end", server.posts.get(0).path());
+    Host.await(() -> dir.server.posts.size() == 1);
+    assertEquals("/api/calls/43/end", dir.server.posts.get(0).path());
     assertNull(shown(SzNotify.callId(43)));
 
     push("kind", "call", "call_id", "44");

@@ -13,11 +13,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -25,26 +22,11 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-import tr.com.zenmeria.stubs.AppServer;
-
 /** The in-app update, as JS starts it, with the server stand-in serving /indir/app.apk. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
-  @Rule public TemporaryFolder dir = new TemporaryFolder();
+  @Rule public ServedFolder dir = new ServedFolder();
   private final Application app = RuntimeEnvironment.getApplication();
-  private AppServer server;
-
-  @Before
-  public void startServer() throws Exception {
-    server = new AppServer(0, dir.getRoot().toPath());
-    System.setProperty("zenmeria.origin", server.origin());
-  }
-
-  @After
-  public void stopServer() {
-    server.close();
-    System.clearProperty("zenmeria.origin");
-  }
 
   /** Builds an APK of the package at the version code with aapt, where the server serves it. */
   private void serveApk(String pkg, int versionCode) throws Exception {
