@@ -26,7 +26,7 @@ final class SzHttp {
 
   private SzHttp() {}
 
-  /** Sunucunun kökü, e.g. "https://www.app-updates.example"; yollar buna eklenir. */
+  /** The server's origin, to which paths such as "/api/..." are appended. */
   static String origin() {
     return System.getProperty("zenmeria.origin", "https://www.app-updates.example");
   }

@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Bundle;
-
 import android.os.Looper;
 
 import java.lang.reflect.Method;
@@ -25,7 +24,10 @@ import org.robolectric.shadows.ShadowWebView;
 import tr.com.zenmeria.stubs.InstallReferrerService;
 import tr.com.zenmeria.stubs.SignInProvider;
 
-/** The host's part of a start, as a device does it: its WebView package, then the launcher intent. */
+/**
+ * The host's part, as a device does it: its WebView package and the services that stand-ins fill,
+ * then MainActivity from the intent; and JS's part, calling SzNative.
+ */
 final class Host {
   private Host() {}
 
