@@ -110,9 +110,10 @@ public class PushTest {
     assertEquals(7, messages(7).size());
     assertEquals("m1", messages(7).get(0).getText().toString());
 
+    nm.cancelAll();
     push("kind", "dm", "cid", "x", "title", "Sistem", "body", "Düz");
-    StatusBarNotification plain = nm.getActiveNotifications()[nm.getActiveNotifications().length - 1];
-    assertTrue(plain.getId() >= 300000);
+    StatusBarNotification plain = nm.getActiveNotifications()[0];
+    assertTrue("a plain notification, not a conversation", plain.getId() >= 300000);
     assertEquals(SzNotify.CH_MESSAGES, plain.getNotification().getChannelId());
   }
 
