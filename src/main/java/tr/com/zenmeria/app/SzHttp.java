@@ -15,6 +15,7 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.webkit.CookieManager;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -39,9 +40,7 @@ final class SzHttp {
     HttpURLConnection conn = null;
     try {
       String url = origin() + path;
-      conn = (HttpURLConnection) new URL(url).openConnection();
-      conn.setConnectTimeout(15000);
-      conn.setReadTimeout(30000);
+      conn = open(url);
       conn.setRequestMethod("POST");
       conn.setDoOutput(true);
       conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
@@ -98,9 +97,7 @@ final class SzHttp {
     if (url == null || url.isEmpty()) return null;
     HttpURLConnection conn = null;
     try {
-      conn = (HttpURLConnection) new URL(url.startsWith("/") ? origin() + url : url).openConnection();
-      conn.setConnectTimeout(15000);
-      conn.setReadTimeout(30000);
+      conn = open(url.startsWith("/") ? origin() + url : url);
       if (conn.getResponseCode() != 200) return null;
       try (InputStream in = conn.getInputStream()) {
         return BitmapFactory.decodeStream(in);
@@ -110,5 +107,13 @@ final class SzHttp {
     } finally {
       if (conn != null) conn.disconnect();
     }
+  }
+
+  /** A connection with SzUpdater's timeouts. */
+  private static HttpURLConnection open(String url) throws IOException {
+    HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+    conn.setConnectTimeout(15000);
+    conn.setReadTimeout(30000);
+    return conn;
   }
 }

@@ -10,7 +10,11 @@ import android.content.pm.ServiceInfo;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.google.firebase.messaging.RemoteMessage;
+
 import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -72,6 +76,14 @@ final class Host {
     pm.addIntentFilterForService(referrer, new IntentFilter(bind));
     Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
         new Intent(bind).setComponent(referrer), referrer, new InstallReferrerService(REFERRER));
+  }
+
+  /** FCM's part: hands push data, given as key-value pairs, to the app's messaging service. */
+  static void push(String... pairs) {
+    Map<String, String> data = new HashMap<>();
+    for (int i = 0; i < pairs.length; i += 2) data.put(pairs[i], pairs[i + 1]);
+    Robolectric.buildService(SzMessagingService.class).create().get()
+        .onMessageReceived(new RemoteMessage.Builder("zenmeria@fcm.googleapis.com").setData(data).build());
   }
 
   /** JS's part: calls a method of the SzNative object that the activity's WebView holds. */

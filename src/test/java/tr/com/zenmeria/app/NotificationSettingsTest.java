@@ -9,8 +9,6 @@ import android.content.Intent;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 
-import java.util.HashMap;
-import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -29,12 +27,6 @@ public class NotificationSettingsTest {
     return ids;
   }
 
-  private static Map<String, String> data(String... pairs) {
-    Map<String, String> d = new HashMap<>();
-    for (int i = 0; i < pairs.length; i += 2) d.put(pairs[i], pairs[i + 1]);
-    return d;
-  }
-
   @Test
   public void settingsOpenAndClearingKeepsCallsAnd410And420UntilCallsAreCancelled() {
     ActivityController<MainActivity> c = Host.launch();
@@ -46,8 +38,8 @@ public class NotificationSettingsTest {
     assertEquals(a.getPackageName(), settings.getStringExtra(Settings.EXTRA_APP_PACKAGE));
 
     c.pause(); // the app is in the background, so calls ring
-    SzNotify.handle(a, data("kind", "dm", "cid", "1", "body", "selam"));
-    SzNotify.handle(a, data("kind", "call", "call_id", "2"));
+    Host.push("kind", "dm", "cid", "1", "body", "selam");
+    Host.push("kind", "call", "call_id", "2");
     NotificationManager nm = a.getSystemService(NotificationManager.class);
     Notification service = new Notification.Builder(a, SzNotify.CH_MEDIA).setSmallIcon(R.drawable.ic_stat_zenmeria).build();
     nm.notify(410, service);

@@ -19,20 +19,15 @@ import android.webkit.CookieManager;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.RemoteInput;
 
-import com.google.firebase.messaging.RemoteMessage;
-
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import javax.imageio.ImageIO;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -45,13 +40,6 @@ public class PushTest {
   @Rule public ServedFolder dir = new ServedFolder();
   private final Context app = RuntimeEnvironment.getApplication();
   private final NotificationManager nm = app.getSystemService(NotificationManager.class);
-
-  private void push(String... pairs) {
-    Map<String, String> data = new HashMap<>();
-    for (int i = 0; i < pairs.length; i += 2) data.put(pairs[i], pairs[i + 1]);
-    Robolectric.buildService(SzMessagingService.class).create().get()
-        .onMessageReceived(new RemoteMessage.Builder("zenmeria@fcm.googleapis.com").setData(data).build());
-  }
 
   private Notification shown(int id) {
     for (StatusBarNotification s : nm.getActiveNotifications()) if (s.getId() == id) return s.getNotification();
@@ -94,8 +82,8 @@ public class PushTest {
 
   @Test
   public void dmPushShowsConversationWithHistoryActionsAndShortcut() {
-    push("kind", "dm", "cid", "7", "sender", "Ayşe", "body", "Selam");
-    push("kind", "dm", "cid", "7", "sender", "Ayşe", "body", "Nasılsın?");
+    Host.push("kind", "dm", "cid", "7", "sender", "Ayşe", "body", "Selam");
+    Host.push("kind", "dm", "cid", "7", "sender", "Ayşe", "body", "Nasılsın?");
     Notification n = shown(SzNotify.dmId(7));
     assertEquals(SzNotify.CH_MESSAGES, n.getChannelId());
     assertEquals("c7", n.getShortcutId());
@@ -106,12 +94,12 @@ public class PushTest {
     assertEquals(1, NotificationCompat.getAction(n, 0).getRemoteInputs().length);
     assertEquals("Okundu", NotificationCompat.getAction(n, 1).getTitle().toString());
 
-    for (int i = 0; i < 8; i++) push("kind", "dm", "cid", "7", "body", "m" + i);
+    for (int i = 0; i < 8; i++) Host.push("kind", "dm", "cid", "7", "body", "m" + i);
     assertEquals(7, messages(7).size());
     assertEquals("m1", messages(7).get(0).getText().toString());
 
     nm.cancelAll();
-    push("kind", "dm", "cid", "x", "title", "Sistem", "body", "Düz");
+    Host.push("kind", "dm", "cid", "x", "title", "Sistem", "body", "Düz");
     StatusBarNotification plain = nm.getActiveNotifications()[0];
     assertTrue("a plain notification, not a conversation", plain.getId() >= 300000);
     assertEquals(SzNotify.CH_MESSAGES, plain.getNotification().getChannelId());
@@ -120,7 +108,7 @@ public class PushTest {
   @Test
   public void replyIsPostedToTheServerAndShownOrWarnedWhenThePostFails() throws Exception {
     CookieManager.getInstance().setCookie(dir.server.origin(), "sid=abc");
-    push("kind", "dm", "cid", "5", "sender", "Can", "body", "Geliyor musun?");
+    Host.push("kind", "dm", "cid", "5", "sender", "Can", "body", "Geliyor musun?");
     press(shown(SzNotify.dmId(5)), "Yanıtla", "Geliyorum");
     Host.await(() -> "Geliyorum".equals(lastLine(5)));
     assertEquals(new AppServer.Post("/api/messages/5", "{\"body\":\"Geliyorum\"}", "sid=abc"), dir.server.posts.get(0));
@@ -139,27 +127,27 @@ public class PushTest {
   @Test
   public void dmAvatarServedByTheServerBecomesARoundLargeIcon() throws Exception {
     ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", new File(dir.getRoot(), "a.png"));
-    push("kind", "dm", "cid", "3", "sender", "Ece", "body", "Hey", "avatar", "/a.png");
+    Host.push("kind", "dm", "cid", "3", "sender", "Ece", "body", "Hey", "avatar", "/a.png");
     assertNotNull(shown(SzNotify.dmId(3)).getLargeIcon());
     // The framework scales the large icon down to its own size; the sender's icon keeps the bitmap.
     BitmapDrawable icon = (BitmapDrawable) messages(3).get(0).getPerson().getIcon().loadDrawable(app);
     assertEquals(192, icon.getBitmap().getWidth());
     assertEquals(192, icon.getBitmap().getHeight());
 
-    push("kind", "dm", "cid", "4", "sender", "Efe", "body", "Hey", "avatar", "/yok.png");
+    Host.push("kind", "dm", "cid", "4", "sender", "Efe", "body", "Hey", "avatar", "/yok.png");
     assertNull(shown(SzNotify.dmId(4)).getLargeIcon());
   }
 
   @Test
   public void readAcksAndClearsDismissForgetsHistory() throws Exception {
-    push("kind", "dm", "cid", "9", "sender", "Deniz", "body", "Bak");
+    Host.push("kind", "dm", "cid", "9", "sender", "Deniz", "body", "Bak");
     press(shown(SzNotify.dmId(9)), "Okundu", null);
     Host.await(() -> dir.server.posts.size() == 1);
     assertEquals("/api/messages/9/ack", dir.server.posts.get(0).path());
     assertNull(shown(SzNotify.dmId(9)));
     assertFalse(app.getSharedPreferences("sz_dm_hist", 0).contains("c9"));
 
-    push("kind", "dm", "cid", "9", "body", "Yeni");
+    Host.push("kind", "dm", "cid", "9", "body", "Yeni");
     shown(SzNotify.dmId(9)).deleteIntent.send(app, 0, null);
     Host.await(() -> !app.getSharedPreferences("sz_dm_hist", 0).contains("c9"));
   }
@@ -167,31 +155,31 @@ public class PushTest {
   @Test
   public void callRingsInTheBackgroundAndEndsOnCallEndDeclineOrAnswer() throws Exception {
     Host.launch().pause().stop(); // the app is in the background
-    push("kind", "call", "call_id", "42", "sender", "Ali");
+    Host.push("kind", "call", "call_id", "42", "sender", "Ali");
     Notification n = shown(SzNotify.callId(42));
     assertEquals(SzNotify.CH_CALLS, n.getChannelId());
     assertEquals(Notification.CATEGORY_CALL, n.category);
     assertTrue(saved(n.fullScreenIntent).getBooleanExtra(SzNotify.EXTRA_CALL, false));
-    push("kind", "call_end", "call_id", "42");
+    Host.push("kind", "call_end", "call_id", "42");
     assertNull(shown(SzNotify.callId(42)));
 
-    push("kind", "call", "call_id", "43", "call_kind", "voice");
+    Host.push("kind", "call", "call_id", "43", "call_kind", "voice");
     callButton(SzNotify.callId(43), Notification.EXTRA_DECLINE_INTENT).send();
     Host.await(() -> dir.server.posts.size() == 1);
     assertEquals("/api/calls/43/end", dir.server.posts.get(0).path());
     assertNull(shown(SzNotify.callId(43)));
 
-    push("kind", "call", "call_id", "44");
+    Host.push("kind", "call", "call_id", "44");
     Host.start(saved(callButton(SzNotify.callId(44), Notification.EXTRA_ANSWER_INTENT)));
     assertNull(shown(SzNotify.callId(44)));
-    push("kind", "call", "call_id", "45");
+    Host.push("kind", "call", "call_id", "45");
     assertNull("the app is in front", shown(SzNotify.callId(45)));
   }
 
   @Test
   public void socialPushLandsOnItsChannelWithDeepLinkAndTagReplaces() {
-    push("kind", "like", "tag", "post5", "title", "Beğeni", "body", "Ayşe beğendi", "url", "/p/5");
-    push("kind", "like", "tag", "post5", "title", "Beğeni", "body", "Ayşe ve Can beğendi", "url", "/p/5");
+    Host.push("kind", "like", "tag", "post5", "title", "Beğeni", "body", "Ayşe beğendi", "url", "/p/5");
+    Host.push("kind", "like", "tag", "post5", "title", "Beğeni", "body", "Ayşe ve Can beğendi", "url", "/p/5");
     assertEquals(1, nm.getActiveNotifications().length);
     Notification n = nm.getActiveNotifications()[0].getNotification();
     assertEquals(SzNotify.CH_LIKES, n.getChannelId());
