@@ -50,8 +50,10 @@ public final class AppServer implements AutoCloseable {
     int code;
     if (!"POST".equals(ex.getRequestMethod())) code = 405;
     else if (path.matches("/api/messages/\\d+")) {
-      // A message needs a non-empty "body" string.
-      code = object && body.matches("(?s).*\"body\"\\s*:\\s*\"([^\"\\\\]|\\\\.)+\".*") ? 201 : 400;
+      // A message needs a non-empty "body" string; escapes are flattened first so that the check
+      // doesn't recurse once per character.
+      String flat = body.replaceAll("\\\\.", "_");
+      code = object && flat.matches("(?s).*\"body\"\\s*:\\s*\"[^\"]+\".*") ? 201 : 400;
     } else if (path.matches("/api/messages/\\d+/ack|/api/calls/\\d+/end")) code = object ? 200 : 400;
     else code = 404;
     if (code < 300) posts.add(new Post(path, body, ex.getRequestHeaders().getFirst("Cookie")));

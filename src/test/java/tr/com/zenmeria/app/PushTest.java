@@ -25,6 +25,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -113,6 +114,10 @@ public class PushTest {
     Host.await(() -> "Geliyorum".equals(lastLine(5)));
     assertEquals(new AppServer.Post("/api/messages/5", "{\"body\":\"Geliyorum\"}", "sid=abc"), dir.server.posts.get(0));
     assertEquals("Sen", messages(5).get(1).getPerson().getName().toString());
+    String longReply = "a\"b\nc".repeat(500);
+    press(shown(SzNotify.dmId(5)), "Yanıtla", longReply);
+    Host.await(() -> longReply.equals(lastLine(5)));
+    assertEquals(longReply.substring(0, 2000), new JSONObject(dir.server.posts.get(1).body()).getString("body"));
 
     System.setProperty("zenmeria.origin", dir.server.origin() + "/yok");
     press(shown(SzNotify.dmId(5)), "Yanıtla", "Tamam");
@@ -121,7 +126,7 @@ public class PushTest {
     System.setProperty("zenmeria.origin", dir.server.origin());
     press(shown(SzNotify.dmId(5)), "Yanıtla", "Yine");
     Host.await(() -> "⚠ Gönderilemedi: Yine".equals(lastLine(5)));
-    assertEquals(1, dir.server.posts.size());
+    assertEquals(2, dir.server.posts.size());
   }
 
   @Test
