@@ -166,6 +166,10 @@ public class MainActivity extends BridgeActivity {
    * can tell JS that files may still be arriving.
    */
   private volatile boolean sharedPending = false;
+  /**
+   * Counts accepted shares, so a copy thread whose share was replaced by a newer one can tell.
+   */
+  private volatile int shareGen = 0;
 
   // Galeriye kaydetme: parça parça gelen binary veriyi diske akıtırız (bellek sınırı).
   private final Map<String, java.io.OutputStream> saveStreams = new HashMap<>();
@@ -290,6 +294,12 @@ public class MainActivity extends BridgeActivity {
     // The time is recorded even when the lock is off, but it is only used while the lock is
     // enabled.
     stoppedAt = SystemClock.elapsedRealtime();
+    // Showing over the lock screen and waking it are for the call that set them; once the activity
+    // leaves the screen they end, and only a new call intent sets them again.
+    if (Build.VERSION.SDK_INT >= 27) {
+      setShowWhenLocked(false);
+      setTurnScreenOn(false);
+    }
     // Covering on stop hides the WebView in the recent-apps view and during the absence. Because
     // locked stays false, a quick return simply uncovers it.
     if (lockEnabled()) coverContent();
@@ -469,7 +479,9 @@ public class MainActivity extends BridgeActivity {
    */
   private android.app.PictureInPictureParams pipParams() {
     float ratio = (pipH > 0) ? ((float) pipW / pipH) : 16f / 9f;
-    ratio = Math.max(1f / 2.39f, Math.min(2.39f, ratio));   // en-boy oranını 1:2.39 ile 2.39:1 arasına sıkıştır
+    // en-boy oranını 1:2.39 ile 2.39:1 arasına sıkıştır; alt sınır 0.419, çünkü 1/2.39 binde 418'e
+    // yuvarlanır ve sistemin alt sınırının altında kalır
+    ratio = Math.max(0.419f, Math.min(2.39f, ratio));
     android.app.PictureInPictureParams.Builder b =
         new android.app.PictureInPictureParams.Builder()
             .setAspectRatio(new android.util.Rational(Math.round(ratio * 1000), 1000));
@@ -530,6 +542,7 @@ public class MainActivity extends BridgeActivity {
     // instead of importing the share twice.
     intent.setAction(Intent.ACTION_MAIN);
     // A new share replaces the previous one completely, including deleting its cached files.
+    final int gen = ++shareGen;
     clearSharedFiles();
     sharedText = text;
     // Example: "c123" gives 123. "c" followed by more than nine digits, or any other form, gives
@@ -574,6 +587,8 @@ public class MainActivity extends BridgeActivity {
           }
           // Synchronized because the bridge methods read the list from the JavaScript thread.
           synchronized (sharedFiles) {
+            // A newer share has replaced this one: its copy is dropped and this thread stops.
+            if (gen != shareGen) { out.delete(); return; }
             sharedFiles.add(new SharedFile(out, name, mime));
             index++;
           }
@@ -584,7 +599,11 @@ public class MainActivity extends BridgeActivity {
         }
       }
       // Cleared before JS is notified, so the sharedInfo call that follows reports pending=false.
-      sharedPending = false;
+      // A thread whose share was replaced leaves the flag and the notice to the newer one.
+      synchronized (sharedFiles) {
+        if (gen != shareGen) return;
+        sharedPending = false;
+      }
       // onShared gets no arguments. The page is expected to call sharedInfo and sharedChunk to
       // fetch the data.
       runOnUiThread(() -> {

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 import tr.com.zenmeria.stubs.AppServer;
 
@@ -175,8 +176,12 @@ public class PushTest {
     assertNull(shown(SzNotify.callId(43)));
 
     Host.push("kind", "call", "call_id", "44");
-    Host.start(saved(callButton(SzNotify.callId(44), Notification.EXTRA_ANSWER_INTENT)));
+    ActivityController<MainActivity> answered = Host.start(saved(callButton(SzNotify.callId(44), Notification.EXTRA_ANSWER_INTENT)));
     assertNull(shown(SzNotify.callId(44)));
+    assertTrue("the call shows over the lock screen", Shadows.shadowOf(answered.get()).getShowWhenLocked());
+    answered.pause().stop();
+    assertFalse("later use needs the device unlocked", Shadows.shadowOf(answered.get()).getShowWhenLocked());
+    answered.restart().resume();
     Host.push("kind", "call", "call_id", "45");
     assertNull("the app is in front", shown(SzNotify.callId(45)));
   }
