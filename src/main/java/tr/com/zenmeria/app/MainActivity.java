@@ -239,7 +239,7 @@ public class MainActivity extends BridgeActivity {
   private void applyCallWindowFlags(Intent intent) {
     // Returns unless the intent carries the sz_call extra, so ordinary launches keep normal
     // lock-screen behaviour.
-    if (intent == null || !intent.getBooleanExtra("sz_call", false)) return;
+    if (intent == null || !intent.getBooleanExtra(SzNotify.EXTRA_CALL, false)) return;
     // setShowWhenLocked and setTurnScreenOn exist only from API 27. On older versions just the
     // answer handling below runs.
     if (Build.VERSION.SDK_INT >= 27) {

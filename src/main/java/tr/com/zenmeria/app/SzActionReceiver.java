@@ -30,7 +30,7 @@ public class SzActionReceiver extends BroadcastReceiver {
     final String action = intent.getAction();
 
     // Medya denetimleri ağa değil MainActivity'ye gider.
-    if ("tr.com.zenmeria.app.MEDIA".equals(action)) {
+    if (SzNotify.ACTION_MEDIA.equals(action)) {
       MainActivity.dispatchMedia(intent.getStringExtra("cmd"));
       return;
     }
@@ -41,7 +41,7 @@ public class SzActionReceiver extends BroadcastReceiver {
     final int callId = intent.getIntExtra("call_id", 0);
     CharSequence rt = null;
     Bundle ri = RemoteInput.getResultsFromIntent(intent);
-    if (ri != null) rt = ri.getCharSequence("sz_reply");
+    if (ri != null) rt = ri.getCharSequence(SzNotify.KEY_REPLY);
     // A missing RemoteInput bundle or key gives an empty string, never null, so handle can call
     // isEmpty; text made only of spaces also becomes empty.
     final String reply = rt == null ? "" : rt.toString().trim();
@@ -62,11 +62,11 @@ public class SzActionReceiver extends BroadcastReceiver {
   private void handle(Context ctx, String action, int cid, int callId, String reply)
       throws Exception {
     switch (action) {
-      case "tr.com.zenmeria.app.DM_DISMISSED":
+      case SzNotify.ACTION_DM_DISMISSED:
         if (cid > 0) SzNotify.clearDm(ctx, cid);
         return;
 
-      case "tr.com.zenmeria.app.READ":
+      case SzNotify.ACTION_READ:
         // Okundu ack'le, bildirimi temizle.
         if (cid <= 0) return;
         SzNotify.cancel(ctx, SzNotify.dmId(cid));
@@ -74,7 +74,7 @@ public class SzActionReceiver extends BroadcastReceiver {
         SzHttp.postJson("/api/messages/" + cid + "/ack", "{\"read\":true}");
         return;
 
-      case "tr.com.zenmeria.app.REPLY":
+      case SzNotify.ACTION_REPLY:
         if (cid <= 0) return;
         if (reply.isEmpty()) {
           // boş yanıt: bildirimi yeniden çiz
@@ -94,7 +94,7 @@ public class SzActionReceiver extends BroadcastReceiver {
         SzNotify.renderDm(ctx, cid, 0, true);
         return;
 
-      case "tr.com.zenmeria.app.DECLINE":
+      case SzNotify.ACTION_DECLINE:
         if (callId <= 0) return;
         SzNotify.cancelCall(ctx, callId);
         SzHttp.postJson("/api/calls/" + callId + "/end", "{}");

@@ -34,7 +34,7 @@ public class SzAudioService extends Service {
    * Also the base for the request codes of the three broadcast PendingIntents in build (411
    * toggle, 412 close, 413 delete), which keeps them distinct.
    */
-  private static final int NOTIF_ID = 410;
+  static final int NOTIF_ID = 410;
   /**
    * Written in onCreate and onDestroy. Because it is volatile, those writes are visible to update
    * and stop on any thread. Each of them reads it once into a local, so a concurrent clear cannot
@@ -184,7 +184,7 @@ public class SzAudioService extends Service {
     Intent stopIntent = new Intent();
     stopIntent.putExtra("cmd", "stop");
     Notification n =
-        new NotificationCompat.Builder(this, "sz_media")
+        new NotificationCompat.Builder(this, SzNotify.CH_MEDIA)
             .setSmallIcon(R.drawable.ic_stat_zenmeria)
             .setColor(ContextCompat.getColor(this, R.color.sz_notification_accent))
             .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
@@ -193,7 +193,7 @@ public class SzAudioService extends Service {
             .setContentIntent(SzNotify.openPending(this, "/", NOTIF_ID))
             // Kullanıcı bildirimi kaydırıp kapatınca durdur komutu gönderilir.
             .setDeleteIntent(
-                SzNotify.broadcast(this, "tr.com.zenmeria.app.MEDIA",
+                SzNotify.broadcast(this, SzNotify.ACTION_MEDIA,
                     NOTIF_ID + 3, stopIntent, false))
             .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
             .setOngoing(playing)
@@ -202,11 +202,11 @@ public class SzAudioService extends Service {
                 playing ? android.R.drawable.ic_media_pause
                         : android.R.drawable.ic_media_play,
                 playing ? "Duraklat" : "Oynat",
-                SzNotify.broadcast(this, "tr.com.zenmeria.app.MEDIA",
+                SzNotify.broadcast(this, SzNotify.ACTION_MEDIA,
                     NOTIF_ID + 1, toggle, false))
             .addAction(
                 android.R.drawable.ic_menu_close_clear_cancel, "Kapat",
-                SzNotify.broadcast(this, "tr.com.zenmeria.app.MEDIA",
+                SzNotify.broadcast(this, SzNotify.ACTION_MEDIA,
                     NOTIF_ID + 2, stopIntent, false))
             .setStyle(
                 new androidx.media.app.NotificationCompat.MediaStyle()

@@ -512,7 +512,7 @@ final class SzNotify {
         for (StatusBarNotification sbn : nm.getActiveNotifications()) {
             int id = sbn.getId();
             if (isCallNotification(id)) continue; // çağrılar kapanmaz
-            if (id == 410 || id == 420) continue;
+            if (id == SzAudioService.NOTIF_ID || id == SzUploadService.NOTIF_ID) continue;
             nm.cancel(sbn.getTag(), id);
         }
         // Clearing the stored history means the next DM starts a new thread instead of rendering

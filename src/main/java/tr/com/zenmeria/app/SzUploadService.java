@@ -35,7 +35,7 @@ public class SzUploadService extends Service {
    * The same id serves the foreground notification, its later updates and the request code of its
    * content intent.
    */
-  private static final int NOTIF_ID = 420;
+  static final int NOTIF_ID = 420;
   /** Son yükleme bittikten sonra bekleme payı — dosyalar arasında hizmet yaşasın. */
   private static final long GRACE_MS = 20_000;
   /** Yükleme bitmiş bildirilmese bile hizmetin en uzun yaşam süresi. */
@@ -105,7 +105,7 @@ public class SzUploadService extends Service {
     // default title when the label is empty.
     if (active > 1) title = active + " dosya yükleniyor";
     else title = label.isEmpty() ? "Dosya yükleniyor" : label;
-    return new NotificationCompat.Builder(this, "sz_uploads")
+    return new NotificationCompat.Builder(this, SzNotify.CH_UPLOADS)
         .setSmallIcon(R.drawable.ic_stat_zenmeria)
         .setColor(ContextCompat.getColor(this, R.color.sz_notification_accent))
         .setContentTitle(title)
