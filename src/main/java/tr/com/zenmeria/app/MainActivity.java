@@ -152,7 +152,7 @@ public class MainActivity extends BridgeActivity {
   }
 
   // Paylaşılan dosyalar cache altında tutulur; JS bunları sharedChunk ile parça parça okur.
-  private final java.util.List<SharedFile> sharedFiles = new java.util.ArrayList<>();
+  private final List<SharedFile> sharedFiles = new ArrayList<>();
   /**
    * Text from EXTRA_TEXT of the last share, or empty. It is reset together with the file list.
    */
@@ -780,7 +780,7 @@ public class MainActivity extends BridgeActivity {
         long safeOffset = (long) offset;
         if (safeOffset >= raf.length()) return "";
         raf.seek(safeOffset);
-        byte[] data = new byte[(int) Math.min((long) safeLength, raf.length() - safeOffset)];
+        byte[] data = new byte[(int) Math.min(safeLength, raf.length() - safeOffset)];
         raf.readFully(data);
         return Base64.encodeToString(data, Base64.NO_WRAP);
       } catch (Exception ignored) {
@@ -1011,7 +1011,7 @@ public class MainActivity extends BridgeActivity {
     @JavascriptInterface
     public void installUpdate(int versionCode) {
       // Progress reaches the page through onUpdateState, the same route that onResume uses.
-      SzUpdater.start(MainActivity.this, versionCode, st -> onUpdateState(st));
+      SzUpdater.start(MainActivity.this, versionCode, MainActivity.this::onUpdateState);
     }
 
     // Uygulama içi değerlendirme istemi

@@ -183,8 +183,7 @@ public class SzAudioService extends Service {
     toggle.putExtra("cmd", playing ? "pause" : "play");
     Intent stopIntent = new Intent();
     stopIntent.putExtra("cmd", "stop");
-    Notification n =
-        new NotificationCompat.Builder(this, SzNotify.CH_MEDIA)
+    return new NotificationCompat.Builder(this, SzNotify.CH_MEDIA)
             .setSmallIcon(R.drawable.ic_stat_zenmeria)
             .setColor(ContextCompat.getColor(this, R.color.sz_notification_accent))
             .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
@@ -213,7 +212,6 @@ public class SzAudioService extends Service {
                     .setMediaSession(session != null ? session.getSessionToken() : null)
                     .setShowActionsInCompactView(0, 1))
             .build();
-    return n;
   }
 
   private void shutdown() {

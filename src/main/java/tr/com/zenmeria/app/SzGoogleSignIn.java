@@ -26,7 +26,7 @@ import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
 final class SzGoogleSignIn {
 
   interface Result {
-    void done(String formattedError_or_token);
+    void done(String outcome);
   }
 
   static void start(Activity activity, String clientId, String nonce, Result result) {

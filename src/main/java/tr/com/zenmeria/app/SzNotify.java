@@ -178,7 +178,7 @@ final class SzNotify {
         // The whole path is percent-encoded into one query value, e.g. "/?dm=5" becomes
         // path=%2F%3Fdm%3D5, so its own '?' and '=' stay inside that value.
         intent.setData(Uri.parse("zenmeria://open?path=" +
-            android.net.Uri.encode(path)));
+            Uri.encode(path)));
         // NEW_TASK allows starting the activity from a non-activity context such as a receiver,
         // and SINGLE_TOP hands the intent to an already visible MainActivity instead of stacking a
         // new one.
@@ -341,9 +341,8 @@ final class SzNotify {
         // built above is used.
         Bitmap avatarBitmap = SzHttp.circleBitmap(o.optString("a", ""), AVATAR_PX);
         if (avatarBitmap != null) {
-            Person.Builder b = new Person.Builder().setName(senderName).setKey("c" + chatId)
-                .setIcon(IconCompat.createWithBitmap(avatarBitmap));
-            other = b.build();
+            other = new Person.Builder().setName(senderName).setKey("c" + chatId)
+                .setIcon(IconCompat.createWithBitmap(avatarBitmap)).build();
         }
         NotificationCompat.MessagingStyle style = new NotificationCompat.MessagingStyle(me);
         for (int i = 0; i < m.length(); i++) {
