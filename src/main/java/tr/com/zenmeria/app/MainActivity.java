@@ -929,7 +929,7 @@ public class MainActivity extends BridgeActivity {
       // avatar, runs off the calling thread.
       if (cid <= 0) return;
       new Thread(() -> SzNotify.conversationShortcut(
-          getApplicationContext(), cid, name, SzHttp.circleBitmap(avatarUrl, 192))).start();
+          getApplicationContext(), cid, name, SzHttp.circleBitmap(avatarUrl, SzNotify.AVATAR_PX))).start();
     }
 
     // Sohbet kısayollarını kaldır

@@ -94,7 +94,7 @@ final class SzNotify {
      * Side length in pixels of the round avatar bitmaps fetched for DMs, calls and social
      * notifications.
      */
-    private static final int AVATAR_PX = 192;
+    static final int AVATAR_PX = 192;
 
     // ---------------------------------------------------------------
     static void ensureChannels(Context ctx) {
