@@ -109,8 +109,8 @@ final class SzHttp {
     }
   }
 
-  /** A connection with SzUpdater's timeouts. */
-  private static HttpURLConnection open(String url) throws IOException {
+  /** A connection with the timeouts of every request to the server, the update download's too. */
+  static HttpURLConnection open(String url) throws IOException {
     HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
     conn.setConnectTimeout(15000);
     conn.setReadTimeout(30000);

@@ -23,7 +23,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.json.JSONObject;
 
@@ -129,10 +128,7 @@ final class SzUpdater {
 
     HttpURLConnection conn = null;
     try {
-      conn = (HttpURLConnection) new URL(
-          SzHttp.origin() + "/indir/app.apk?b=" + build).openConnection();
-      conn.setConnectTimeout(15000);
-      conn.setReadTimeout(30000);
+      conn = SzHttp.open(SzHttp.origin() + "/indir/app.apk?b=" + build);
       conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android) ZenmeriaApp/1.0");
       int code = conn.getResponseCode();
       if (code != 200) {
